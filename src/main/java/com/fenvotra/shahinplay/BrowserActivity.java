@@ -663,6 +663,7 @@ public class BrowserActivity extends BaseActivity {
         if (barFwd != null) barFwd.setOnClickListener(v -> goForward());
         if (barReload != null) barReload.setOnClickListener(v -> { if (web != null) web.reload(); });
         if (barTabs != null) barTabs.setOnClickListener(v -> startActivity(new Intent(this, TabsActivity.class)));
+        findViewById(R.id.barMenu).setOnClickListener(this::showMenu);
         View barHome = findViewById(R.id.barHome);
         if (barHome != null) {
             barHome.setOnClickListener(v -> goHome());
@@ -2208,8 +2209,8 @@ public class BrowserActivity extends BaseActivity {
     private void tickState() {
         // Reads the first video's state as JSON: playing, intrinsic size, share of window width,
         // time and duration. Playing inside a page fullscreen view while not immersive or in PiP
-        // enters immersive mode; in immersive mode the play icon and seek bar follow, so t 30 and
-        // d 120 set progress 250.
+        // enters immersive mode when auto_immersive is on (default); in immersive mode the play
+        // icon and seek bar follow, so t 30 and d 120 set progress 250.
         if (web == null) return;
         web.evaluateJavascript("(function(){var v=document.querySelector('video');"
             + "if(!v){return JSON.stringify({p:false,w:0,h:0,c:0});}"
@@ -2228,7 +2229,9 @@ public class BrowserActivity extends BaseActivity {
                         videoW = w; videoH = h2;
                     }
                     // فيديو شغال في ملء شاشة الصفحة (customView) ومش في وضعنا → ندخل وضع ملء الشاشة
-                    if (p && !immersive && !inPip && customView != null) enterImmersive();
+                    // لو الإعداد auto_immersive شغال
+                    if (p && !immersive && !inPip && customView != null
+                            && Prefs.getBool(this, Prefs.K_AUTO_IMM, true)) enterImmersive();
                     if (immersive) {
                         immPlay.setImageResource(p ? R.drawable.ic_pause : R.drawable.ic_play);
                         double d = o.optDouble("d", 0), t = o.optDouble("t", 0);

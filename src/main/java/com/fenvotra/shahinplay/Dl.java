@@ -176,7 +176,8 @@ public class Dl {
 
         // Resolve segments + key.
         List<String> segs = new ArrayList<String>();
-        String keyUrl = null, mapUrl = null;
+        String keyUrl = null, mapUrl = null, ivHex = null;
+        long seq = 0;
         for (String raw : media.split("\n")) {
             String line = raw.trim();
             if (line.isEmpty()) continue;
@@ -188,9 +189,12 @@ public class Dl {
                 if (method != null && method.contains("AES-128")) {
                     keyUrl = attr(line, "URI");
                     if (keyUrl != null) keyUrl = absolute(playlistUrl, keyUrl);
+                    ivHex = attr(line, "IV");
                 } else if (method != null && !method.equals("NONE")) {
                     throw new Exception("محمي");
                 }
+            } else if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
+                seq = Long.parseLong(line.substring(22).trim());
             } else if (!line.startsWith("#")) {
                 segs.add(absolute(playlistUrl, line));
             }
@@ -228,13 +232,14 @@ public class Dl {
         int i = 0, n = segs.size();
         for (String s : segs) {
             if (cancelFlag) break;
+            long segSeq = seq++;
             HttpURLConnection sc = open(ctx, s, referer, userAgent, null);
             int code = sc.getResponseCode();
             if (code < 200 || code >= 300) { sc.disconnect(); continue; }
             byte[] data = readAllBytes(sc.getInputStream());
             sc.disconnect();
             if (data == null) continue;
-            if (key != null) data = aesDecrypt(data, key);
+            if (key != null) data = aesDecrypt(data, key, ivHex, segSeq);
             if (data == null) throw new Exception("فك التشفير");
             out.write(data);
             done += data.length;
@@ -294,12 +299,17 @@ public class Dl {
         } catch (Exception e) { return ref; }
     }
 
-    private static byte[] aesDecrypt(byte[] data, byte[] key) {
+    private static byte[] aesDecrypt(byte[] data, byte[] key, String ivHex, long seq) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec spec = new SecretKeySpec(key, "AES");
-            // The key doubles as the IV.
-            IvParameterSpec iv = new IvParameterSpec(key);
+            // The IV attribute (0x + hex) when the key line gives one, else the segment's media
+            // sequence number, both as 16 bytes big-endian.
+            byte[] v = ivHex != null ? new java.math.BigInteger(ivHex.substring(2), 16).toByteArray()
+                    : java.math.BigInteger.valueOf(seq).toByteArray(), ivb = new byte[16];
+            int n = Math.min(16, v.length);
+            System.arraycopy(v, v.length - n, ivb, 16 - n, n);
+            IvParameterSpec iv = new IvParameterSpec(ivb);
             cipher.init(Cipher.DECRYPT_MODE, spec, iv);
             return cipher.doFinal(data);
         } catch (Exception e) { return null; }

@@ -125,7 +125,9 @@ public class FilterLists {
      */
     public static synchronized int refresh(Context c) throws Exception {
         Set<String> tmp = new HashSet<>();
-        for (String src : SOURCES) {
+        // shahinplay.list_sources (comma-separated) replaces SOURCES when set.
+        String prop = System.getProperty("shahinplay.list_sources", "");
+        for (String src : prop.trim().isEmpty() ? SOURCES : prop.split(",")) {
             HttpURLConnection con = null;
             try {
                 con = (HttpURLConnection) new URL(src).openConnection();

@@ -130,8 +130,9 @@ public class MainActivity extends BaseActivity {
         if (getIntent() != null && getIntent().getData() != null) {
             android.net.Uri d = getIntent().getData();
             if ("shahinplay".equals(d.getScheme())) {
-                // a deep link into the app opens its bookmarks
+                // a deep link into the app opens its bookmarks, once: the link is then dropped
                 startActivity(new Intent(this, BookmarksActivity.class));
+                getIntent().setData(null);
             }
         }
         TabStore.count();

@@ -140,19 +140,6 @@ public class NoAdsActivity extends BaseActivity {
         // and the rest of setup is skipped.
         if (id == null && directUrl == null) { fail("مش عارفين الفيديو المطلوب"); return; }
 
-        if (directUrl != null) {
-            // Builds a Result by hand so a direct URL takes the same play path as a resolved one;
-            // seconds is not set here, so the shown length is replaced once the player reports its
-            // duration.
-            NoAds.Result r = new NoAds.Result();
-            r.url = directUrl;
-            r.quality = "المصدر";
-            String tt = getIntent().getStringExtra("title");
-            r.title = tt == null ? "" : tt;
-            play(r);
-            return;
-        }
-
         // "Open normally" fallback.
         btnNormal.setOnClickListener(v -> {
             // Without a page to return to, the button only closes the player.
@@ -181,6 +168,19 @@ public class NoAdsActivity extends BaseActivity {
                 if (prepared && mp != null) mp.seekTo(b.getProgress() * 1000);
             }
         });
+
+        if (directUrl != null) {
+            // Builds a Result by hand so a direct URL takes the same play path as a resolved one;
+            // seconds is not set here, so the shown length is replaced once the player reports its
+            // duration.
+            NoAds.Result r = new NoAds.Result();
+            r.url = directUrl;
+            r.quality = "المصدر";
+            String tt = getIntent().getStringExtra("title");
+            r.title = tt == null ? "" : tt;
+            play(r);
+            return;
+        }
 
         // Resolve off the UI thread, then play or fail on it.
         final String resolveId = id;
