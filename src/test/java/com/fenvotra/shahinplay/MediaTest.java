@@ -18,8 +18,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -86,15 +84,6 @@ public class MediaTest {
 
     private static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-    private static BrowserActivity browser(String url) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("url", url);
-        return Robolectric.buildActivity(BrowserActivity.class, i).setup().get();
-    }
-
-    private static WebView web(BrowserActivity a) {
-        return (WebView) ((ViewGroup) a.findViewById(R.id.webHost)).getChildAt(0);
-    }
-
     /** MediaStore rows that Dl inserts (content://media/external/video/media/N) keep their bytes here. */
     private Map<Integer, ByteArrayOutputStream> mediaStore() {
         Map<Integer, ByteArrayOutputStream> rows = new HashMap<>();
@@ -137,7 +126,7 @@ public class MediaTest {
     /** Job 11: audio only on a video page resolves the audio stream and saves it into the library's audio folder. */
     @Test
     public void audioOnlyDownload() throws Exception {
-        BrowserActivity a = browser("https://m.youtube.com/watch?v=aqz-KE-bpKQ");
+        BrowserActivity a = BrowserTest.open("https://m.youtube.com/watch?v=aqz-KE-bpKQ");
         a.findViewById(R.id.btnTools).performClick();
         a.findViewById(R.id.rowAudioOnly).performClick();
         waitFor(() -> toastIs(ctx.getString(R.string.download_done)));
@@ -148,8 +137,8 @@ public class MediaTest {
     /** Job 12: a page download lands in the library; the download notification's cancel stops a save. */
     @Test
     public void pageDownloadIntoLibraryAndCancel() throws Exception {
-        BrowserActivity a = browser("https://video.example/");
-        shadowOf(web(a)).getDownloadListener().onDownloadStart(server.base() + "/media/clip.mp4", "ua", null, "video/mp4", 0);
+        BrowserActivity a = BrowserTest.open("https://video.example/");
+        shadowOf(BrowserTest.web(a)).getDownloadListener().onDownloadStart(server.base() + "/media/clip.mp4", "ua", null, "video/mp4", 0);
         waitFor(() -> toastIs(ctx.getString(R.string.download_done)));
         LibraryActivity lib = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         LinearLayout list = lib.findViewById(R.id.list);
@@ -256,7 +245,7 @@ public class MediaTest {
         Intent stop = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         assertEquals(Service.START_NOT_STICKY, svc.onStartCommand(stop, 0, 2));
         assertFalse((Boolean) playing.get(c.get()));
-        assertTrue(shadowOf(web(c.get())).getLastEvaluatedJavascript().contains("v.pause()"));
+        assertTrue(shadowOf(BrowserTest.web(c.get())).getLastEvaluatedJavascript().contains("v.pause()"));
         assertTrue(shadowOf(svc).isStoppedBySelf());
     }
 
