@@ -80,7 +80,7 @@ public class AdBlock {
   }
 
   public static int seen() {
-    return session + pending;
+    return session;
   }
 
   /** Persist any unflushed count. */
@@ -142,7 +142,7 @@ public class AdBlock {
     if (h == null) return false;
     // Only requests that are actually blocked reach note(), so the counters count blocks, not
     // checks.
-    if (!blockedHost(h)) return false;
+    if (!blockedHost(h, pageHost)) return false;
     note(ctx);
     return true;
   }

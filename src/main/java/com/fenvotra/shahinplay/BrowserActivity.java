@@ -319,10 +319,12 @@ public class BrowserActivity extends BaseActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap icon) {
-            // Page start for the visible tab resets per-page state: URL and domain, the loaded
-            // flag, the block-counter snapshot, header, navigation buttons and the scroll poller.
+            // Page start for the visible tab resets per-page state: URL and domain, title, the
+            // loaded flag, the block-counter snapshot, header, navigation buttons and the scroll
+            // poller.
             if (view != web) return;
             currentUrl = url == null ? "" : url;
+            pageTitle = "";
             domain = Sites.domainOf(currentUrl);
             loaded = false;
             pageBlockStart = AdBlock.seen();
@@ -363,7 +365,7 @@ public class BrowserActivity extends BaseActivity {
             updateNoAds();
             updateHeader();
             updateNavButtons();
-            History.get(BrowserActivity.this).recordPage(currentUrl, pageTitle);
+            History.get(BrowserActivity.this).recordPage(currentUrl, view.getTitle());
             // Must come after loaded = true, because inject returns early while loaded is false.
             inject();
             readTitle();
@@ -1068,7 +1070,7 @@ public class BrowserActivity extends BaseActivity {
         ed.setText(currentUrl);
         ed.setSelection(ed.getText().length());
         ed.setTextColor(getColor(R.color.text));
-        ed.setInputType(0x00000010); // TYPE_TEXT_VARIATION_URI
+        ed.setInputType(0x00000011); // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI
         FrameLayout box = new FrameLayout(this);
         int pad = Ui.dp(this, 20);
         box.setPadding(pad, Ui.dp(this, 6), pad, 0);
@@ -1202,7 +1204,7 @@ public class BrowserActivity extends BaseActivity {
         s.setDatabaseEnabled(true);
         s.setSupportMultipleWindows(false);
         s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setMediaPlaybackRequiresUserGesture(true);   // مفيش صوت مفاجئ في صفحة الدخول
         s.setUseWideViewPort(true);
         s.setLoadWithOverviewMode(true);
@@ -1454,7 +1456,7 @@ public class BrowserActivity extends BaseActivity {
         int res = R.drawable.ic_globe;
         for (Sites s : Sites.all(this)) {
             String d = Sites.domainOf(s.url);
-            if (!d.isEmpty() && (d.equals(host) || host.endsWith(d) || d.endsWith(host))) {
+            if (!d.isEmpty() && !host.isEmpty() && (d.equals(host) || host.endsWith(d) || d.endsWith(host))) {
                 name = s.name;
                 int icon = Sites.iconFor(s.icon);
                 if (icon != 0) res = icon;
@@ -2475,9 +2477,9 @@ public class BrowserActivity extends BaseActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        // Leaving with a video playing starts the background audio service, unless the bg_audio
-        // preference, read here as true when unset, is off.
-        if (playing && !inPip && Prefs.getBool(this, "bg_audio", true)) AudioService.start(this);
+        // Leaving with a video playing starts the background audio service when the bg_audio
+        // preference is on (off when unset, as in settings and onStop).
+        if (playing && !inPip && Prefs.getBool(this, "bg_audio", false)) AudioService.start(this);
     }
 
     // --- قارئ الصفحات ---

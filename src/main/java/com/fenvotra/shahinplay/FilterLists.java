@@ -21,15 +21,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Host-based content blocking from a bundled hosts list plus downloaded lists. */
 public class FilterLists {
 
     /**
      * Written only inside the synchronized ensureLoaded; isBlocked and size read it without
-     * locking.
+     * locking, which a concurrent set allows while a refresh rebuilds it.
      */
-    private static final Set<String> HOSTS = new HashSet<>();
+    private static final Set<String> HOSTS = ConcurrentHashMap.newKeySet();
     /**
      * volatile, so later callers see the flag set by ensureLoaded. refresh resets it to force a
      * reload.
@@ -157,14 +158,16 @@ public class FilterLists {
         FileOutputStream fos = new FileOutputStream(tmpFile);
         OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
         StringBuilder sb = new StringBuilder();
-        for (String host : tmp) {
-            // Written in hosts format, so hostOf parses it back the same way on reload. Output is
-            // flushed to the writer in chunks of about 60000 chars.
-            sb.append("0.0.0.0 ").append(host).append('\n');
-            if (sb.length() > 60000) { w.write(sb.toString()); sb.setLength(0); }
-        }
-        w.write(sb.toString());
-        w.flush(); w.close(); fos.close();
+        try {
+            for (String host : tmp) {
+                // Written in hosts format, so hostOf parses it back the same way on reload. Output
+                // is flushed to the writer in chunks of about 60000 chars.
+                sb.append("0.0.0.0 ").append(host).append('\n');
+                if (sb.length() > 60000) { w.write(sb.toString()); sb.setLength(0); }
+            }
+            w.write(sb.toString());
+            w.flush();
+        } finally { w.close(); fos.close(); }
         if (ef.exists()) ef.delete();
         if (!tmpFile.renameTo(ef)) throw new Exception("write failed");
         Prefs.setStr(c, "lists_updated_at", String.valueOf(System.currentTimeMillis()));

@@ -26,7 +26,7 @@ public class Learned {
     private static final String PREFIX = "hide:";
 
     /**
-     * Splits the stored string on newlines and keeps trimmed entries of 2 to 199 characters, so
+     * Splits the stored string on newlines and keeps trimmed entries of 2 to 200 characters, so
      * blank lines are dropped; a null host or missing key gives an empty list.
      */
     public static List<String> get(Context ctx, String host) {
@@ -36,7 +36,7 @@ public class Learned {
         if (raw.isEmpty()) return out;
         for (String sel : raw.split("\n")) {
             String s = sel.trim();
-            if (s.length() > 1 && s.length() < 200) out.add(s);
+            if (s.length() > 1 && s.length() <= 200) out.add(s);
         }
         return out;
     }

@@ -74,9 +74,10 @@ public class NoAdsActivity extends BaseActivity {
     private boolean prepared = false;
     private int speedPct = 100;                  // 0.75x .. 2.0x
     private int durationSec = 0;
-    private int statAcc = 0;                     // play-seconds accumulator for stats
+    private int statAcc = 0;                     // played milliseconds not yet added to stats
     private boolean watchdogDone = false;        // dark-video watchdog has fired
     private boolean statCounted = false;
+    private boolean playOnSurface = false;       // was playing when the surface went away
     /**
      * Parallel to SPEED_LABELS: index i in one matches index i in the other, and cycleSpeed walks
      * both together.
@@ -112,19 +113,21 @@ public class NoAdsActivity extends BaseActivity {
 
         findViewById(R.id.btnClose).setOnClickListener(v -> finish());
 
-        // When a player already exists the new surface is attached and playback started here; any
-        // exception from the player is ignored.
+        // When a player already exists the new surface is attached here, and playback restarts
+        // only if it was playing when the last surface went away; any exception from the player
+        // is ignored.
         video.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
                 surface = new Surface(st);
                 if (mp != null) {
-                    try { mp.setSurface(surface); mp.start(); } catch (Exception ignored) {}
+                    try { mp.setSurface(surface); if (prepared && playOnSurface) mp.start(); } catch (Exception ignored) {}
                 }
             }
             public void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {}
             // Returning true lets the TextureView release its SurfaceTexture; surface is nulled so
             // play does not attach a released one.
             public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+                playOnSurface = isPlaying();
                 if (surface != null) { surface.release(); surface = null; }
                 return true;
             }
@@ -189,8 +192,8 @@ public class NoAdsActivity extends BaseActivity {
                 final NoAds.Result r = NoAds.resolve(resolveId);
                 runOnUiThread(new Runnable() {
                     // On failure r.error goes to fail, which substitutes a default message when it
-                    // is null or empty.
-                    public void run() { if (r.ok()) play(r); else fail(r.error); }
+                    // is null or empty. A screen closed meanwhile gets neither.
+                    public void run() { if (isDestroyed()) return; if (r.ok()) play(r); else fail(r.error); }
                 });
             }
         }, "shahinplay-noads").start();
@@ -311,11 +314,11 @@ public class NoAdsActivity extends BaseActivity {
         btnPlay.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
 
         if (playing) {
-            statAcc++;
+            statAcc += 600;
             // statCounted makes Stats.watch fire once per activity instance; the accumulator is
-            // flushed to Stats.seconds once it reaches 10 playing ticks.
+            // flushed to Stats.seconds in whole seconds once it reaches 10 s, and at destroy.
             if (!statCounted) { statCounted = true; Stats.watch(this); }
-            if (statAcc >= 10) { Stats.seconds(this, statAcc); statAcc = 0; }
+            if (statAcc >= 10000) { Stats.seconds(this, statAcc / 1000); statAcc %= 1000; }
         }
         // Removing before posting keeps one pending tick even though seekBy and the prepared
         // callback also call tick directly.
@@ -454,9 +457,11 @@ public class NoAdsActivity extends BaseActivity {
         ui.removeCallbacksAndMessages(null);
         watchdogDone = true;
         prepared = false;
+        Stats.seconds(this, statAcc / 1000);
         try {
-            // Exceptions are swallowed so the surface, service and focus cleanup below still runs.
-            if (mp != null) { mp.stop(); mp.release(); mp = null; }
+            // Exceptions are swallowed so the surface, service and focus cleanup below still runs;
+            // stop throws in the idle and error states, and release still follows it.
+            if (mp != null) { try { mp.stop(); } catch (Exception ignored) {} mp.release(); mp = null; }
         } catch (Exception ignored) {}
         if (surface != null) { surface.release(); surface = null; }
         AudioService.stop(this);

@@ -96,7 +96,7 @@ public class Sites {
                 if (u == null || u.isEmpty()) continue;
                 String n = o.optString("n");
                 if (n == null || n.isEmpty()) n = domainOf(u);
-                String tag = n.substring(0, 1);
+                String tag = n.isEmpty() ? "" : n.substring(0, 1);
                 // User sites get a one-character text badge on a fixed dark background instead of
                 // an icon.
                 list.add(new Sites(n, u, S_MINE, null, tag, 0xFF2F3A4C));

@@ -92,8 +92,10 @@ public class SplashActivity extends Activity {
     }
 
     @Override protected void onDestroy() {
-        // Clears pending timers so a splash that is left early cannot launch MainActivity later.
+        // Clears pending timers and marks the move done, so a splash that is left early cannot
+        // launch MainActivity later, even from the warm-up thread's late post.
         handler.removeCallbacksAndMessages(null);
+        moved = true;
         super.onDestroy();
     }
 }

@@ -70,6 +70,7 @@ public class Sync {
                     // Any status other than exactly 200, including other 2xx codes, is reported as
                     // a failure, and nothing is merged.
                     if (code != 200) {
+                        conn.disconnect();
                         cb.done(false, 0, 0, "HTTP " + code);
                         return;
                     }

@@ -29,6 +29,7 @@ public class Theme {
         // Defaults to green when no accent is stored, and unmatched keys fall through to the same
         // green colour.
         String c = Prefs.getStr(ctx, "accent", "green");
+        if ("gold".equals(c)) return ctx.getColor(R.color.accent_gold);
         if ("blue".equals(c)) return ctx.getColor(R.color.accent_blue);
         if ("green".equals(c)) return ctx.getColor(R.color.accent_green);
         if ("red".equals(c)) return ctx.getColor(R.color.accent_red);

@@ -142,6 +142,16 @@ public class HomeTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull("splash handed on twice", shadowOf(sp).getNextStartedActivity());
+        // A splash left before its warm-up ends launches nothing when the warm-up reports late.
+        ActivityController<SplashActivity> left;
+        synchronized (FilterLists.class) {
+            left = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+            left.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("shahinplay-warm")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("left splash handed on", shadowOf(left.get()).getNextStartedActivity());
 
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).setup();
         assertNull(shadowOf(c.get()).getNextStartedActivity());

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -77,6 +79,17 @@ public class MediaTest {
     }
 
     private static boolean toastIs(String text) { return text.equals(ShadowToast.getTextOfLatestToast()); }
+
+    /** A local server for answers that the stubs/ server does not give: stalls, cut bodies, extra headers. */
+    private static HttpServer serve(HttpHandler h) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", h);
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.start();
+        return s;
+    }
+
+    private static String at(HttpServer s, String path) { return "http://127.0.0.1:" + s.getAddress().getPort() + path; }
 
     private static byte[] read(InputStream in) throws Exception {
         try (InputStream i = in) { return i.readAllBytes(); }
@@ -121,6 +134,26 @@ public class MediaTest {
         NoAdsActivity bad = Robolectric.buildActivity(NoAdsActivity.class,
                 new Intent(ctx, NoAdsActivity.class).putExtra("id", "zzzzzzzzzzz")).setup().get();
         waitFor(() -> bad.findViewById(R.id.errorBox).getVisibility() == android.view.View.VISIBLE);
+    }
+
+    /** Job 10's error path: a screen closed while the video is resolved stays as it was left. */
+    @Test
+    public void noAdsPlayerClosedWhileResolving() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer api = serve(ex -> {
+            try { answer.await(); } catch (InterruptedException ignored) { }
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        System.setProperty("shahinplay.player_api", at(api, "/player"));
+        ActivityController<NoAdsActivity> gone = Robolectric.buildActivity(NoAdsActivity.class,
+                new Intent(ctx, NoAdsActivity.class).putExtra("id", "dQw4w9WgXcQ")).setup();
+        gone.pause().stop().destroy();
+        answer.countDown();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("shahinplay-noads")));
+        assertEquals(android.view.View.GONE, gone.get().findViewById(R.id.errorBox).getVisibility());
+        api.stop(0);
+        server.setProperties();
     }
 
     /** Job 11: audio only on a video page resolves the audio stream and saves it into the library's audio folder. */
@@ -235,6 +268,9 @@ public class MediaTest {
         Field playing = BrowserActivity.class.getDeclaredField("playing");
         playing.setAccessible(true);
         playing.set(c.get(), true);
+        c.userLeaving();
+        assertNull("background audio is off until set", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Prefs.setBool(ctx, Prefs.K_BG_AUDIO, true);
         c.userLeaving();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AudioService.class.getName(), started.getComponent().getClassName());

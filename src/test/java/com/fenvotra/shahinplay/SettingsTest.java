@@ -204,6 +204,10 @@ public class SettingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
         assertEquals("blue", Prefs.getStr(a, Prefs.K_ACCENT, ""));
+        a.findViewById(R.id.rowAccent).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals(a.getColor(R.color.accent_gold), Theme.color(a));
     }
 
     // The PIN row refuses a PIN that is not 4 digits and a repeat that doesn't match.
