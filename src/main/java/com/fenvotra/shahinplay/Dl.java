@@ -85,6 +85,7 @@ public class Dl {
             toast(ctx, "فيه تنزيل شغال دلوقتي");
             return;
         }
+        currentName = url;   // busy from here on, before the worker knows the file's name
         cancelFlag = false;
         Stats.download(ctx);
         toast(ctx, ctx.getString(R.string.download_started));
@@ -139,17 +140,19 @@ public class Dl {
         OutputStream out = sink.open();
         byte[] buf = new byte[64 * 1024];
         long done = 0; int last = -1; int n;
-        while ((n = in.read(buf)) > 0) {
-            if (cancelFlag) break;
-            out.write(buf, 0, n);
-            done += n;
-            if (total > 0) {
-                int pct = (int) (done * 100 / total);
-                if (pct / 4 != last / 4) { last = pct; notifyProgress(ctx, name, pct, pct); }
-            } else if (done % (1024 * 1024) < 65536) {
-                notifyProgress(ctx, name, (int) (done / (1024 * 1024)), -1);
+        try {
+            while ((n = in.read(buf)) > 0) {
+                if (cancelFlag) break;
+                out.write(buf, 0, n);
+                done += n;
+                if (total > 0) {
+                    int pct = (int) (done * 100 / total);
+                    if (pct / 4 != last / 4) { last = pct; notifyProgress(ctx, name, pct, pct); }
+                } else if (done % (1024 * 1024) < 65536) {
+                    notifyProgress(ctx, name, (int) (done / (1024 * 1024)), -1);
+                }
             }
-        }
+        } catch (Exception e) { sink.abort(); c.disconnect(); throw e; }   // no half file is kept
         out.flush(); out.close(); in.close(); c.disconnect();
 
         if (cancelFlag) { sink.abort(); cancelNotif(ctx); toast(ctx, "التنزيل اتلغى"); return; }
@@ -212,8 +215,8 @@ public class Dl {
         // Join segments; an fMP4 init section (EXT-X-MAP) is written first.
         String name = nameFor(ctx, playlistUrl, title, "video/mp4", null);
         if (name.indexOf('.') < 0) name += ".ts";
-        // Without a key, a name ending in .m3u8 is switched to .ts.
-        if (key == null && name.toLowerCase().endsWith(".m3u8")) {
+        // A name ending in .m3u8 is switched to .ts, since the joined segments are no playlist.
+        if (name.toLowerCase().endsWith(".m3u8")) {
             name = name.substring(0, name.length() - 5) + ".ts";
         }
         Sink sink = sinkFor(ctx, name, "video/mp4", false);
@@ -230,22 +233,25 @@ public class Dl {
         }
 
         int i = 0, n = segs.size();
-        for (String s : segs) {
-            if (cancelFlag) break;
-            long segSeq = seq++;
-            HttpURLConnection sc = open(ctx, s, referer, userAgent, null);
-            int code = sc.getResponseCode();
-            if (code < 200 || code >= 300) { sc.disconnect(); continue; }
-            byte[] data = readAllBytes(sc.getInputStream());
-            sc.disconnect();
-            if (data == null) continue;
-            if (key != null) data = aesDecrypt(data, key, ivHex, segSeq);
-            if (data == null) throw new Exception("فك التشفير");
-            out.write(data);
-            done += data.length;
-            i++;
-            notifyProgress(ctx, name, (i * 100) / n, (i * 100) / n);
-        }
+        try {
+            for (String s : segs) {
+                if (cancelFlag) break;
+                long segSeq = seq++;
+                HttpURLConnection sc = open(ctx, s, referer, userAgent, null);
+                int code = sc.getResponseCode();
+                // A missing segment fails the save rather than leave a gap in the video.
+                if (code < 200 || code >= 300) { sc.disconnect(); throw new Exception("HTTP " + code); }
+                byte[] data = readAllBytes(sc.getInputStream());
+                sc.disconnect();
+                if (data == null) continue;
+                if (key != null) data = aesDecrypt(data, key, ivHex, segSeq);
+                if (data == null) throw new Exception("فك التشفير");
+                out.write(data);
+                done += data.length;
+                i++;
+                notifyProgress(ctx, name, (i * 100) / n, (i * 100) / n);
+            }
+        } catch (Exception e) { sink.abort(); throw e; }   // no half video is kept
         out.flush();
         out.close();
 
@@ -338,7 +344,14 @@ public class Dl {
         try {
             HttpURLConnection c = open(ctx, u, referer, ua, null);
             if (c.getResponseCode() >= 400) { c.disconnect(); return null; }
-            String b = readAll(c.getInputStream());
+            // Only a body whose first 64 KiB hold the playlist tag is read to the end; any other,
+            // such as a large video, gives just that head.
+            InputStream in = new java.io.BufferedInputStream(c.getInputStream(), 128 * 1024);
+            in.mark(64 * 1024);
+            String head = new String(in.readNBytes(64 * 1024), "UTF-8");
+            if (!head.contains("#EXTM3U")) { c.disconnect(); return head; }
+            in.reset();
+            String b = readAll(in);
             c.disconnect();
             return b;
         } catch (Exception e) { return null; }

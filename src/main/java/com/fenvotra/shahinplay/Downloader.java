@@ -45,6 +45,8 @@ public class Downloader {
     new Thread(new Runnable() {
       @Override public void run() {
         HttpURLConnection conn = null;
+        File out = null;
+        FileOutputStream fos = null;
         try {
           URL u = new URL(url);
           conn = (HttpURLConnection) u.openConnection();
@@ -78,10 +80,12 @@ public class Downloader {
           if (cd != null) {
             int idx = cd.indexOf("filename=");
             if (idx >= 0) {
-              // Takes everything after "filename=", trims it and strips quotes:
+              // Takes what follows "filename=" up to the next parameter, trims it and strips quotes:
               // filename="clip%20one.mp4" becomes clip%20one.mp4, then clip one.mp4 after
               // decoding. If decoding fails, the undecoded name is kept.
               filename = cd.substring(idx + 9).trim().replace("\"", "");
+              int semi = filename.indexOf(';');
+              if (semi > 0) filename = filename.substring(0, semi);
               try { filename = URLDecoder.decode(filename, "UTF-8"); } catch (Exception ignored) { }
             }
           }
@@ -100,7 +104,7 @@ public class Downloader {
           filename = FileStore.sanitize(filename);
           String category = FileStore.categoryFor(mime, filename);
           File dir = FileStore.dir(ctx, category);
-          File out = new File(dir, filename);
+          out = new File(dir, filename);
           int i = 1;
           while (out.exists()) {
             // Don't overwrite: pick a numbered name, starting at -2.
@@ -117,7 +121,7 @@ public class Downloader {
           // arrives.
           notifyProgress(ctx, filename, 0);
           InputStream in = conn.getInputStream();
-          FileOutputStream fos = new FileOutputStream(out);
+          fos = new FileOutputStream(out);
           byte[] buf = new byte[32768];
           long done = 0;
           int lastPct = -1;
@@ -147,8 +151,9 @@ public class Downloader {
           notifyDone(ctx, filename, FileStore.humanSize(done));
           toast(ctx, ctx.getString(R.string.download_done));
         } catch (Exception e) {
-          // On any failure the progress notification is removed and a failure toast is shown; the
-          // connection is still closed in finally.
+          // On any failure a partly written file is closed and removed, the progress notification
+          // is removed and a failure toast is shown; the connection is still closed in finally.
+          if (fos != null) { try { fos.close(); } catch (Exception ignored) { } out.delete(); }
           cancelNotif(ctx);
           toast(ctx, ctx.getString(R.string.download_failed));
         } finally {

@@ -106,13 +106,13 @@ public class FileStore {
         // replace reserved file name characters
         String s = name.replaceAll("[\\\\/:*?\"<>|]", "_").trim();
         if (s.isEmpty()) s = "file";
-        // Over 90 chars with a dot after index 0, the name keeps its first 80 chars and then the
-        // extension from the last dot. For example, a 120-char name ending in ".mp4" becomes 80 +
-        // 4 = 84 chars.
+        // Over 90 chars with the last dot at index 80 or later, the name keeps its first 80 chars
+        // and then the extension from the last dot. For example, a 120-char name ending in ".mp4"
+        // becomes 80 + 4 = 84 chars.
         if (s.length() > 90) {
             // keep extension if possible
             int dot = s.lastIndexOf('.');
-            if (dot > 0) s = s.substring(0, 80) + s.substring(dot);
+            if (dot >= 80) s = s.substring(0, 80) + s.substring(dot);
             else s = s.substring(0, 90);
         }
         return s;

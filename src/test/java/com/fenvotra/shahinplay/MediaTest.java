@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -101,7 +102,7 @@ public class MediaTest {
     private Map<Integer, ByteArrayOutputStream> mediaStore() {
         Map<Integer, ByteArrayOutputStream> rows = new HashMap<>();
         ShadowContentResolver cr = shadowOf(ctx.getContentResolver());
-        for (int n = 1; n <= 3; n++) {
+        for (int n = 1; n <= 4; n++) {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             rows.put(n, o);
             cr.registerOutputStream(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + n), o);
@@ -181,9 +182,8 @@ public class MediaTest {
         // A save that is still streaming is stopped from its notification's cancel action. Dl reads
         // the link once to sniff for a playlist, then streams it: the second answer stalls.
         CountDownLatch release = new CountDownLatch(1);
-        java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", ex -> {
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer slow = serve(ex -> {
             ex.getResponseHeaders().set("Content-Type", "video/mp4");
             ex.sendResponseHeaders(200, 0);
             OutputStream o = ex.getResponseBody();
@@ -192,10 +192,9 @@ public class MediaTest {
             if (calls.incrementAndGet() > 1) try { release.await(); } catch (InterruptedException ignored) { }
             ex.close();
         });
-        slow.start();
         mediaStore();
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        Dl.start(ctx, "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4", "Slow", null, "ua");
+        Dl.start(ctx, at(slow, "/slow.mp4"), "Slow", null, "ua");
         waitFor(() -> shadowOf(nm).getNotification(52) != null);
         shadowOf(nm).getNotification(52).actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,6 +202,27 @@ public class MediaTest {
         waitFor(() -> toastIs("التنزيل اتلغى"));
         slow.stop(0);
         assertEquals(1, shadowOf(ctx.getContentResolver()).getDeletedUris().size());
+
+        // A page download cut off midway leaves no file; a file name ends where the next parameter begins.
+        HttpServer s = serve(ex -> {
+            if (ex.getRequestURI().getPath().equals("/cut.mp4")) {
+                ex.sendResponseHeaders(200, 100000);
+                ex.getResponseBody().write(new byte[1000]);
+                ex.getResponseBody().flush();
+            } else {
+                ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"notes.pdf\"; size=5");
+                ex.sendResponseHeaders(200, 5);
+                ex.getResponseBody().write("notes".getBytes("UTF-8"));
+            }
+            ex.close();
+        });
+        Downloader.start(ctx, at(s, "/cut.mp4"), "ua");
+        waitFor(() -> toastIs(ctx.getString(R.string.download_failed)));
+        assertFalse(new File(FileStore.dir(ctx, "video"), "cut.mp4").exists());
+        Downloader.start(ctx, at(s, "/get?id=1"), "ua");
+        waitFor(() -> toastIs(ctx.getString(R.string.download_done)));
+        assertTrue(new File(FileStore.dir(ctx, "doc"), "notes.pdf").exists());
+        s.stop(0);
     }
 
     /** Job 13 and the HLS rules: a file and AES-128 streams (IV attribute, then media sequence) are saved into MediaStore. */
@@ -219,6 +239,28 @@ public class MediaTest {
         assertArrayEquals(read(new URL(server.base() + "/media/clip.mp4").openStream()), rows.get(1).toByteArray());
         assertArrayEquals(server.plainHls(), rows.get(2).toByteArray());
         assertArrayEquals(server.plainHls(), rows.get(3).toByteArray());
+
+        // A large file is sniffed by its head alone: the first answer stalls after 128 KiB.
+        byte[] big = new byte[256 * 1024];
+        CountDownLatch never = new CountDownLatch(1);
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer s = serve(ex -> {
+            ex.sendResponseHeaders(200, big.length);
+            if (calls.incrementAndGet() > 1) ex.getResponseBody().write(big);
+            else {
+                ex.getResponseBody().write(big, 0, 128 * 1024);
+                ex.getResponseBody().flush();
+                try { never.await(); } catch (InterruptedException ignored) { }
+            }
+            ex.close();
+        });
+        ShadowToast.reset();
+        Dl.start(ctx, at(s, "/big.mp4"), "Big", null, "ua");
+        waitFor(() -> toastIs("خلص: Big.mp4"));
+        never.countDown();
+        s.stop(0);
+        assertArrayEquals(big, rows.get(4).toByteArray());
+
         ContentValues v = shadowOf(ctx.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Movies/Shahin Play", v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(Integer.valueOf(0), shadowOf(ctx.getContentResolver()).getUpdateStatements().get(0)
@@ -308,6 +350,14 @@ public class MediaTest {
         assertNull(NoAds.videoId("https://www.youtube.com/watch?v=short"));
         assertNull(NoAds.videoId("https://notyoutube.com/watch?v=dQw4w9WgXcQ"));
         assertNull(NoAds.videoId(null));
+    }
+
+    /** Rule: a long name keeps 80 chars and its extension; a dot early in the name is no extension. */
+    @Test
+    public void fileNameRules() {
+        String x = "x".repeat(100);
+        assertEquals(x.substring(0, 80) + ".mp4", FileStore.sanitize(x + ".mp4"));
+        assertEquals(("Mr. " + x).substring(0, 90), FileStore.sanitize("Mr. " + x));
     }
 
     /** Rule: only fetchable media links can be saved. */
