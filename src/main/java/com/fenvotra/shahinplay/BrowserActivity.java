@@ -87,7 +87,7 @@ public class BrowserActivity extends BaseActivity {
 
     private FrameLayout webHost;
     private WebView web;
-    private View topBar, bottomBar, loadingView, loadBar, errorView, fullBtn, noAdsBtn;
+    private View toolsBtn, bottomBar, loadingView, loadBar, errorView, fullBtn, noAdsBtn;
     private TextView address, tabCount, blockedText;
     private TextView headerBlocked;
     private FrameLayout sheetWrap;
@@ -126,7 +126,7 @@ public class BrowserActivity extends BaseActivity {
      * Domains already shown the filter-off prompt during this activity's lifetime, so a repeatedly
      * failing site is asked once; the set is never cleared.
      */
-    private final java.util.HashSet<String> escapeAsked = new java.util.HashSet<>();
+    private final java.util.HashSet<String> filterOffAsked = new java.util.HashSet<>();
     /**
      * Written by noteMedia from WebView's request thread, cleared when showTab opens a non-empty
      * tab, and read by ownPlayer.
@@ -621,7 +621,7 @@ public class BrowserActivity extends BaseActivity {
         NavBar.bind(this, "browser");
 
         webHost = findViewById(R.id.webHost);
-        topBar = findViewById(R.id.btnTools);      // زر الأدوات العائم
+        toolsBtn = findViewById(R.id.btnTools);      // زر الأدوات العائم
         bottomBar = findViewById(R.id.bottomBar);  // لوحة الهيدي المنزلقة
         loadingView = findViewById(R.id.loadingView);
         loadBar = findViewById(R.id.loadBar);
@@ -1046,8 +1046,8 @@ public class BrowserActivity extends BaseActivity {
         try {
             if (!filterOn || domain == null || domain.isEmpty()) return;
             if (AdBlock.seen() <= pageBlockStart) return;   // الصفحة ما اعترضتش حاجة — المشكلة مش دي
-            if (escapeAsked.contains(domain)) return;        // نسأل مرة في الموقع عشان ما نزهّقش المستخدم
-            escapeAsked.add(domain);
+            if (filterOffAsked.contains(domain)) return;        // نسأل مرة في الموقع عشان ما نزهّقش المستخدم
+            filterOffAsked.add(domain);
             Sheet.confirm(this, "الموقع مش فاتح",
                 "مانع الإعلانات وقف طلبات على الموقع ده قبل ما الصفحة تفشل. "
               + "نوقفه للموقع ده بس ونجرب تاني؟",
@@ -1640,7 +1640,7 @@ public class BrowserActivity extends BaseActivity {
         barPinned = Prefs.getBool(this, "pin_bar", false);
         boolean showIt = show || barPinned;
         fadeBar(bottomBar, showIt, 1);
-        fadeBar(topBar, showIt, 0);
+        fadeBar(toolsBtn, showIt, 0);
         // دوران المقبض بيوضح حالة الدروج (ظاهر/مخفي)
         if (barHandle != null) {
             barHandle.setVisibility(View.VISIBLE);
@@ -2220,15 +2220,15 @@ public class BrowserActivity extends BaseActivity {
             + "return JSON.stringify({p:!v.paused,w:v.videoWidth||0,h:v.videoHeight||0,c:(r.width/vw),"
             + "t:(v.currentTime||0),d:(v.duration||0)});})()", r -> {
                 try {
-                    String js = unquote(r);
-                    if (js.isEmpty() || js.equals("null")) return;
-                    JSONObject o = new JSONObject(js);
+                    String json = unquote(r);
+                    if (json.isEmpty() || json.equals("null")) return;
+                    JSONObject o = new JSONObject(json);
                     boolean p = o.optBoolean("p", false);
-                    int w = o.optInt("w", 0), h2 = o.optInt("h", 0);
+                    int w = o.optInt("w", 0), h = o.optInt("h", 0);
                     double cov = o.optDouble("c", 0);
                     playing = p;
-                    if (w > 0 && h2 > 0) {
-                        videoW = w; videoH = h2;
+                    if (w > 0 && h > 0) {
+                        videoW = w; videoH = h;
                     }
                     // فيديو شغال في ملء شاشة الصفحة (customView) ومش في وضعنا → ندخل وضع ملء الشاشة
                     // لو الإعداد auto_immersive شغال
@@ -2295,7 +2295,7 @@ public class BrowserActivity extends BaseActivity {
         // page's first video over the viewport, saving its style for exitImmersive.
         if (immersive) return;
         immersive = true;
-        topBar.setVisibility(View.GONE);
+        toolsBtn.setVisibility(View.GONE);
         bottomBar.setVisibility(View.GONE);
         if (noAdsBtn != null) noAdsBtn.setVisibility(View.GONE);
         if (fullBtn != null) fullBtn.setVisibility(View.GONE);
@@ -2356,7 +2356,7 @@ public class BrowserActivity extends BaseActivity {
             applyInset(headerPx(), false);
             headerUp = true;
         }
-        topBar.setVisibility(View.VISIBLE);
+        toolsBtn.setVisibility(View.VISIBLE);
         bottomBar.setVisibility(Prefs.getBool(this, "pin_bar", false) ? View.VISIBLE : View.GONE);
         if (barHandle != null) barHandle.setVisibility(
             Prefs.getBool(this, "pin_bar", false) ? View.GONE : View.VISIBLE);
@@ -2461,14 +2461,14 @@ public class BrowserActivity extends BaseActivity {
             immControls.setVisibility(View.GONE);
             immSeek.setVisibility(View.GONE);
             if (immTop != null) immTop.setVisibility(View.GONE);
-            topBar.setVisibility(View.GONE);
+            toolsBtn.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
         } else {
             if (immersive) {
                 immControls.setVisibility(View.VISIBLE);
                 if (immTop != null) immTop.setVisibility(View.VISIBLE);
             } else {
-                topBar.setVisibility(View.VISIBLE);
+                toolsBtn.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.VISIBLE);
             }
         }

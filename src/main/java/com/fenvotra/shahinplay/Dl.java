@@ -227,9 +227,9 @@ public class Dl {
         long done = 0;
         if (mapUrl != null) {
             HttpURLConnection mc = open(ctx, mapUrl, referer, userAgent, null);
-            InputStream min = mc.getInputStream();
-            done += copy(min, out);
-            min.close(); mc.disconnect();
+            InputStream mapIn = mc.getInputStream();
+            done += copy(mapIn, out);
+            mapIn.close(); mc.disconnect();
         }
 
         int i = 0, n = segs.size();
@@ -473,10 +473,10 @@ public class Dl {
             } else {
                 s.file = new File(dir, name);
                 // avoid clobber
-                int k = 1; String base2 = name; String ext = "";
+                int k = 1; String stem = name; String ext = "";
                 int dot = name.lastIndexOf('.');
-                if (dot > 0) { base2 = name.substring(0, dot); ext = name.substring(dot); }
-                while (s.file.exists()) { s.file = new File(dir, base2 + "-" + (++k) + ext); }
+                if (dot > 0) { stem = name.substring(0, dot); ext = name.substring(dot); }
+                while (s.file.exists()) { s.file = new File(dir, stem + "-" + (++k) + ext); }
                 s.stream = new FileOutputStream(s.file);
                 s.uri = Uri.fromFile(s.file);
             }
@@ -508,7 +508,7 @@ public class Dl {
         return new Notification.Builder(ctx);
     }
 
-    private static void notifyProgress(Context ctx, String name, int pct, int max) {
+    private static void notifyProgress(Context ctx, String name, int pct, int progress) {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
@@ -519,11 +519,11 @@ public class Dl {
             Notification.Builder b = builder(ctx)
                     .setSmallIcon(R.drawable.ic_download)
                     .setContentTitle(name)
-                    .setContentText(max >= 0 ? (max + "%") : "بيتحمّل…")
+                    .setContentText(progress >= 0 ? (progress + "%") : "بيتحمّل…")
                     .setOngoing(true)
                     .setOnlyAlertOnce(true)
                     .addAction(0, "إلغاء", cancel);
-            if (max >= 0) b.setProgress(100, max, false); else b.setProgress(0, 0, true);
+            if (progress >= 0) b.setProgress(100, progress, false); else b.setProgress(0, 0, true);
             nm.notify(NOTIF, b.build());
         } catch (Exception ignored) {}
     }

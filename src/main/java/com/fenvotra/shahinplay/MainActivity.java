@@ -83,8 +83,8 @@ public class MainActivity extends BaseActivity {
         // As the user types, show matching bookmarks and history pages to
         // open directly; a query shorter than two characters hides them.
         address.addTextChangedListener(new android.text.TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b2, int c) {}
-            public void onTextChanged(CharSequence s, int a, int b2, int c) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Normalizes a null sequence to empty, which hides the list because it is shorter
                 // than two characters.
                 showSuggestions(s == null ? "" : s.toString());
@@ -469,9 +469,9 @@ public class MainActivity extends BaseActivity {
         for (History.Entry e : all) {
             View v = inf.inflate(R.layout.item_history, recentList, false);
             TextView title = v.findViewById(R.id.histTitle);
-            TextView url = v.findViewById(R.id.histMeta);
+            TextView meta = v.findViewById(R.id.histMeta);
             title.setText(e.title == null || e.title.isEmpty() ? e.url : e.title);
-            url.setText(Sites.domainOf(e.url) + " · وقفت عند " + Ui.clock(e.position));
+            meta.setText(Sites.domainOf(e.url) + " · وقفت عند " + Ui.clock(e.position));
             v.setOnClickListener(x -> open(e.url));
             recentList.addView(v);
         }

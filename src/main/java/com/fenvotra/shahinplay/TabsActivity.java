@@ -58,9 +58,9 @@ public class TabsActivity extends BaseActivity {
             // The label falls back from the title to the URL's domain, then to the new-tab string
             // when the URL is empty. For example, an untitled tab with a URL shows
             // Sites.domainOf(url).
-            String t1 = t.title != null && !t.title.isEmpty() ? t.title
+            String label = t.title != null && !t.title.isEmpty() ? t.title
                     : (t.url.isEmpty() ? getString(R.string.tabs_new) : Sites.domainOf(t.url));
-            title.setText(t1);
+            title.setText(label);
             url.setText(t.url.isEmpty() ? "—" : t.url);
             // Only the active tab is recoloured; other rows keep the layout's text colour.
             if (t.id == active) title.setTextColor(getColor(R.color.gold));
