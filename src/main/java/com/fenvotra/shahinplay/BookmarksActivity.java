@@ -48,7 +48,7 @@ public class BookmarksActivity extends BaseActivity {
       // Rows with no stored title show the URL's domain instead.
       t.setText(it.title == null || it.title.isEmpty() ? Sites.domainOf(it.url) : it.title);
       u.setText(it.url);
-      ((android.widget.ImageButton) row.findViewById(R.id.pageAction)).setOnClickListener(new View.OnClickListener() {
+      row.findViewById(R.id.pageAction).setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           // The listener captures this row's item, so the delete targets that URL, and the full
           // rebuild drops the row.

@@ -83,7 +83,6 @@ public class BrowserActivity extends BaseActivity {
         + "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
     private static final String MOBILE_UA = "Mozilla/5.0 (Linux; Android 13; SM-S918B) AppleWebKit/537.36 "
         + "(KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36";
-    private static String cachedUa;
 
     private FrameLayout webHost;
     private WebView web;
@@ -437,15 +436,7 @@ public class BrowserActivity extends BaseActivity {
                 if (req.isForMainFrame()) return null;
                 Uri u = req.getUrl();
                 if (u == null) return null;
-                String us = u.toString();
-                if (us.equals(currentUrl)) return null;
-
-                try {
-                    java.util.Map<String, String> hh = req.getRequestHeaders();
-                    if (hh != null) {
-                        String acc = hh.get("Accept");
-                    }
-                } catch (Exception ignored) { }
+                if (u.toString().equals(currentUrl)) return null;
 
                 String host = u.getHost();
                 // Decided by request host and page domain; a hit is counted and answered with
@@ -463,8 +454,7 @@ public class BrowserActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-            Uri u = req.getUrl();
-            return handleScheme(u);
+            return handleScheme(req.getUrl());
         }
 
         @Override
@@ -921,7 +911,6 @@ public class BrowserActivity extends BaseActivity {
         s.setBuiltInZoomControls(false);
         s.setDisplayZoomControls(false);
         s.setTextZoom(100);
-        s.setMediaPlaybackRequiresUserGesture(false);
         s.setAllowFileAccess(false);
         s.setAllowContentAccess(false);
         // Scripts cannot open windows on their own; with multiple windows supported, a window
@@ -1787,7 +1776,7 @@ public class BrowserActivity extends BaseActivity {
             tv.setText(on ? R.string.state_on : R.string.state_off);
             Ui.pill(this, tv, on);
         }
-        TextView cl = (TextView) findViewById(R.id.cleanState);
+        TextView cl = findViewById(R.id.cleanState);
         if (cl != null) {
             boolean on = Prefs.getBool(this, "clean_view", false);
             cl.setText(on ? R.string.state_on : R.string.state_off);
@@ -2225,7 +2214,6 @@ public class BrowserActivity extends BaseActivity {
                     JSONObject o = new JSONObject(json);
                     boolean p = o.optBoolean("p", false);
                     int w = o.optInt("w", 0), h = o.optInt("h", 0);
-                    double cov = o.optDouble("c", 0);
                     playing = p;
                     if (w > 0 && h > 0) {
                         videoW = w; videoH = h;
@@ -2496,8 +2484,7 @@ public class BrowserActivity extends BaseActivity {
             + "return JSON.stringify({t:document.title||'',x:txt.slice(0,40000)});})()";
         web.evaluateJavascript(js, r -> {
             try {
-                String js2 = unquote(r);
-                JSONObject o = new JSONObject(js2);
+                JSONObject o = new JSONObject(unquote(r));
                 String text = o.optString("x", "");
                 String title = o.optString("t", "");
                 if (text.length() < 120) {

@@ -221,12 +221,11 @@ public class Downloader {
     } catch (Exception ignored) { }
   }
 
-  private static void toast(Context ctx, final String msg) {
-    final Context app = ctx;
+  private static void toast(final Context ctx, final String msg) {
     // Posting to the main looper lets the download thread show toasts; the application context is
     // used when the toast is made.
     new Handler(Looper.getMainLooper()).post(new Runnable() {
-      @Override public void run() { Toast.makeText(app.getApplicationContext(), msg, Toast.LENGTH_SHORT).show(); }
+      @Override public void run() { Toast.makeText(ctx.getApplicationContext(), msg, Toast.LENGTH_SHORT).show(); }
     });
   }
 }

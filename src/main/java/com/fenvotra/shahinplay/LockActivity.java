@@ -71,7 +71,7 @@ public class LockActivity extends BaseActivity {
             lp.setMarginStart(Ui.dp(this, 7f));
             lp.setMarginEnd(Ui.dp(this, 7f));
             d.setLayoutParams(lp);
-            ((ImageView) d).setBackgroundResource(R.drawable.bg_pin_dot_off);
+            d.setBackgroundResource(R.drawable.bg_pin_dot_off);
             dots.addView(d);
         }
     }

@@ -135,7 +135,6 @@ public class MainActivity extends BaseActivity {
                 getIntent().setData(null);
             }
         }
-        TabStore.count();
     }
 
     // A string is a URL if it has a known scheme or looks like a domain;

@@ -186,10 +186,9 @@ public class NoAdsActivity extends BaseActivity {
         }
 
         // Resolve off the UI thread, then play or fail on it.
-        final String resolveId = id;
         new Thread(new Runnable() {
             public void run() {
-                final NoAds.Result r = NoAds.resolve(resolveId);
+                final NoAds.Result r = NoAds.resolve(id);
                 runOnUiThread(new Runnable() {
                     // On failure r.error goes to fail, which substitutes a default message when it
                     // is null or empty. A screen closed meanwhile gets neither.
