@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Rational;
 import android.view.Gravity;
@@ -521,7 +523,7 @@ public class BrowserActivity extends BaseActivity {
             customCallback = callback;
             // Added on top of the tab WebView and filling webHost; enterImmersive then hides the
             // browser chrome around it.
-            webHost.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            webHost.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             enterImmersive();
             // لو بعد فترة ملاقيناش فيديو حقيقي تحت، نطلع من ملء الشاشة
             uiHandler.removeCallbacks(fsWatchdog);
@@ -855,7 +857,7 @@ public class BrowserActivity extends BaseActivity {
         if (nw == null) { nw = createWebView(); webviews.put(tabId, nw); }
         web = nw;
         // Index 0 keeps the page below anything else in webHost, such as a custom fullscreen view.
-        webHost.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        webHost.addView(web, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Sets currentUrl from the stored tab URL and derives domain from it in one step.
         domain = Sites.domainOf(currentUrl = t.url);
@@ -1059,7 +1061,7 @@ public class BrowserActivity extends BaseActivity {
         ed.setText(currentUrl);
         ed.setSelection(ed.getText().length());
         ed.setTextColor(getColor(R.color.text));
-        ed.setInputType(0x00000011); // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI
+        ed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         FrameLayout box = new FrameLayout(this);
         int pad = Ui.dp(this, 20);
         box.setPadding(pad, Ui.dp(this, 6), pad, 0);
@@ -1177,7 +1179,7 @@ public class BrowserActivity extends BaseActivity {
             loginLayer.setBackgroundColor(0xFF0B0E13);
             loginLayer.setVisibility(View.GONE);
             loginLayer.setClickable(true);   // يحبس اللمس تحتها وهي ظاهرة
-            root.addView(loginLayer, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(loginLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (Exception ignored) { }
     }
 
@@ -1245,7 +1247,7 @@ public class BrowserActivity extends BaseActivity {
         try {
             View content = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
             if ((content instanceof ViewGroup) && loginLayer.getParent() == null)
-                ((ViewGroup) content).addView(loginLayer, new FrameLayout.LayoutParams(-1, -1));
+                ((ViewGroup) content).addView(loginLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (Exception ignored) { }
 
         // Old contents are cleared first so repeated popups do not stack headers.
@@ -1253,7 +1255,7 @@ public class BrowserActivity extends BaseActivity {
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        loginLayer.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        loginLayer.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         col.addView(buildLoginHead());
 
@@ -1261,7 +1263,7 @@ public class BrowserActivity extends BaseActivity {
             // loginWeb is moved out of any previous parent, since a view can only have one parent.
             if (loginWeb.getParent() != null)
                 ((ViewGroup) loginWeb.getParent()).removeView(loginWeb);
-            col.addView(loginWeb, new LinearLayout.LayoutParams(-1, 0, 1f));
+            col.addView(loginWeb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         }
         loginLayer.setVisibility(View.VISIBLE);
     }
@@ -1275,11 +1277,11 @@ public class BrowserActivity extends BaseActivity {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setBackgroundColor(getColor(R.color.surface));
         head.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        head.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 54)));
+        head.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 54)));
 
         ImageButton close = new ImageButton(this);
         close.setImageResource(R.drawable.ic_close);
-        close.setBackgroundColor(0);
+        close.setBackgroundColor(Color.TRANSPARENT);
         close.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         close.setOnClickListener(v -> closeLogin());
         head.addView(close, new LinearLayout.LayoutParams(Ui.dp(this, 46), Ui.dp(this, 46)));
@@ -1290,7 +1292,7 @@ public class BrowserActivity extends BaseActivity {
         loginHost.setTextSize(13f);
         loginHost.setSingleLine(true);
         loginHost.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams lh = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lh = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lh.setMarginStart(Ui.dp(this, 4));
         head.addView(loginHost, lh);
 
@@ -1300,7 +1302,7 @@ public class BrowserActivity extends BaseActivity {
         ext.setTextSize(12f);
         ext.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0);
         ext.setOnClickListener(v -> openExternal(loginUrl.isEmpty() ? currentUrl : loginUrl));
-        head.addView(ext, new LinearLayout.LayoutParams(-2, Ui.dp(this, 46)));
+        head.addView(ext, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 46)));
 
         return head;
     }
@@ -1533,7 +1535,7 @@ public class BrowserActivity extends BaseActivity {
             ViewGroup root = (ViewGroup) content;
 
             edgeBack = new View(this);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Ui.dp(this, 18), -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Ui.dp(this, 18), ViewGroup.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.TOP | Gravity.START;
             lp.bottomMargin = Ui.dp(this, 92);   // سايبين مكان الشريط السفلي عشان ما نعطّلش لمسه
             edgeBack.setLayoutParams(lp);

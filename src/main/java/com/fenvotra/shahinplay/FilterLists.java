@@ -136,7 +136,7 @@ public class FilterLists {
                 // Asks for an uncompressed body, so the stream reads as plain text lines.
                 con.setRequestProperty("Accept-Encoding", "identity");
                 con.setInstanceFollowRedirects(true);
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                     String line;
                     while ((line = r.readLine()) != null) {

@@ -69,7 +69,7 @@ public class Sync {
                     int code = conn.getResponseCode();
                     // Any status other than exactly 200, including other 2xx codes, is reported as
                     // a failure, and nothing is merged.
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         conn.disconnect();
                         cb.done(false, 0, 0, "HTTP " + code);
                         return;
